@@ -1,0 +1,5 @@
+package net.evnoria.bw;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
