@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -184,6 +185,15 @@ public class NetworkActivity extends Activity {
 		setContentView(R.layout.main);
 		Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG)
 				.show();
+	}
+
+	/**
+	 * Shows the options menu: Settings and Refresh
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.mainmenu, menu);
+		return true;
 	}
 
 	/**
