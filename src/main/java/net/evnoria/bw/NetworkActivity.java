@@ -172,8 +172,13 @@ public class NetworkActivity extends Activity {
 	 * Uses AsyncTask to download the XML feed from Yahoo Link in the URL
 	 */
 	private void loadPage() {
-		// An AsyncTask instance can execute only once, so each refresh needs a new task.
-		new DownloadXmlTask().execute(URL);
+		if ((ANY.equals(sPref) && (wifiConnected || mobileConnected))
+				|| (WIFI.equals(sPref) && wifiConnected)) {
+			// An AsyncTask instance can execute only once, so each refresh needs a new task.
+			new DownloadXmlTask().execute(URL);
+		} else {
+			showErrorPage();
+		}
 	}
 
 	/**
@@ -228,9 +233,8 @@ public class NetworkActivity extends Activity {
 		@Override
 		protected String doInBackground(String... urls) {
 			try {
-				// Failures come back as a message string, but onPostExecute never reads it and
-				// draws from the fields instead, so after a failed fetch the screen shows the
-				// previous values, or nulls on the first load.
+				// Failures come back as a message string, which onPostExecute shows instead of
+				// the fields.
 				return loadXmlFromNetwork(urls[0]);
 			} catch (IOException e) {
 				return getResources().getString(R.string.connection_error);
@@ -244,6 +248,11 @@ public class NetworkActivity extends Activity {
 			// Each result inflates a fresh view tree, so the refresh listener below must be
 			// attached again every time.
 			setContentView(R.layout.main);
+			// loadXmlFromNetwork returns "..." on success, anything else is a failure message
+			if (!"...".equals(result)) {
+				Toast.makeText(mContext, result, Toast.LENGTH_LONG).show();
+				return;
+			}
 			// Set TextViews with info parsed from reading YahooWeather RSS feed
 			TextView cityTextView = (TextView) findViewById(R.id.textview_city);
 			// makeInAnimation(ctx, true) slides in from the left, false from the right. Left
