@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class FeedServer {
+	private static final String[] FORECAST = { "day", "date", "low", "high", "text" };
 	private static final Pattern LOCATION = Pattern.compile("(?:^|&)w=(\\d+)(?:&|$)");
 
 	public static void main(String[] args) throws IOException {
@@ -75,12 +76,11 @@ public class FeedServer {
 		// forecast.1, forecast.2, ...: day|date|low|high|text
 		for (int i = 1; weather.containsKey("forecast." + i); i++) {
 			String[] parts = weather.getProperty("forecast." + i).split("\\|", -1);
-			String[] names = { "day", "date", "low", "high", "text" };
-			xml.append("<yweather:forecast");
-			for (int j = 0; j < names.length && j < parts.length; j++) {
-				xml.append(' ').append(names[j]).append("=\"").append(escape(parts[j].trim())).append('"');
+			Properties forecast = new Properties();
+			for (int j = 0; j < FORECAST.length && j < parts.length; j++) {
+				forecast.setProperty("forecast." + FORECAST[j], parts[j].trim());
 			}
-			xml.append("/>\n");
+			element(xml, forecast, "forecast", FORECAST);
 		}
 		return xml.append("</item>\n</channel>\n</rss>\n").toString();
 	}
