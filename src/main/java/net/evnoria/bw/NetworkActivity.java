@@ -248,6 +248,13 @@ public class NetworkActivity extends Activity {
 			// Each result inflates a fresh view tree, so the refresh listener below must be
 			// attached again every time.
 			setContentView(R.layout.main);
+			// Set Button listener for button_refresh to refresh RSS page
+			buttonRefresh = (Button) findViewById(R.id.button_refresh);
+			buttonRefresh.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					loadPage();
+				}
+			});
 			// loadXmlFromNetwork returns "..." on success, anything else is a failure message
 			if (!"...".equals(result)) {
 				Toast.makeText(mContext, result, Toast.LENGTH_LONG).show();
@@ -340,13 +347,6 @@ public class NetworkActivity extends Activity {
 			anim11.setStartOffset(2400);
 			anim11.setDuration(500);
 			foreValTextView4.startAnimation(anim11);
-			// Set Button listener for button_refresh to refresh RSS page
-			buttonRefresh = (Button) findViewById(R.id.button_refresh);
-			buttonRefresh.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					loadPage();
-				}
-			});
 		}
 	}
 	

@@ -174,7 +174,7 @@ public class NetworkActivityTest {
 		assertFalse(StartApp.screen(activity).contains("null"));
 		status = 200;
 		feed = "<rss><channel></rss>";
-		shadowOf(activity).clickMenuItem(R.id.refresh);
+		activity.findViewById(R.id.button_refresh).performClick();
 		assertToast(R.string.xml_error);
 		assertFalse(StartApp.screen(activity).contains("null"));
 	}
