@@ -41,8 +41,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class NetworkActivity extends Activity {
 	/**
-	 * Compared against the stored "listPref" value. onStart falls back to "Wi-Fi", which equals
-	 * this constant.
+	 * Compared against the stored "listPref" value. onStart falls back to this value.
 	 */
 	public static final String WIFI = "Wi-Fi";
 	public static final String ANY = "Any";
@@ -126,7 +125,7 @@ public class NetworkActivity extends Activity {
 
 		// Retrieves a string value for the preferences. The second parameter
 		// is the default value to use if a preference value is not found.
-		sPref = sharedPrefs.getString("listPref", "Wi-Fi");
+		sPref = sharedPrefs.getString("listPref", WIFI);
 
 		// Flags are recomputed on each start because the network can change while the activity is
 		// stopped.
